@@ -266,7 +266,7 @@ public class MerkleTree implements Serializable {
 		}
 	}
 
-	private String toHexString(final byte[] array) {
+	static String toHexString(final byte[] array) {
 		final StringBuilder str = new StringBuilder();
 		str.append("[");
 
