@@ -81,6 +81,7 @@ public class MerkleTree implements Serializable {
 							System.out.println("end : " + end);
 							System.out.println("i : " + i);
 							System.out.println("i*shardSize : " + i * shardSize);
+							throw e;
 						}
 
 					}
@@ -113,9 +114,11 @@ public class MerkleTree implements Serializable {
 				}
 			}
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
 		} catch (ExecutionException e) {
-			e.printStackTrace();
+			// A failed task leaves its leaves missing, so no tree is built from them.
+			throw new IllegalStateException(e.getCause());
 		}
 
 		// The leaves must all be filled before building the levels above them, which is why the
@@ -165,6 +168,9 @@ public class MerkleTree implements Serializable {
 	}
 
 	public byte[] getRootHash() {
+		if (root == null)
+			return new byte[0];
+
 		return root.digest();
 	}
 
@@ -198,7 +204,7 @@ public class MerkleTree implements Serializable {
 	public HashSet<Integer> getEqualPageIndexs(MerkleTree other) {
 		HashSet<Integer> l = new HashSet<Integer>();
 
-		if (root == null || other == null)
+		if (root == null || other == null || other.root == null)
 			return l;
 
 		if (Arrays.equals(root.digest(), other.root.digest())) {
@@ -350,13 +356,18 @@ public class MerkleTree implements Serializable {
 		}
 		System.out.println(node);
 
-		if (node.left != null && node.right != null) {
+		if (node.left != null) {
 			prettyPrint(node.left, indent - (indent / 2));
+		}
+		if (node.right != null) {
 			prettyPrint(node.right, indent + (indent / 2));
 		}
 	}
 
 	public void prettyPrint() {
+		if (root == null)
+			return;
+
 		// The starting indent is half the leaf span, 2^height / 2, and each child level moves left
 		// or right by half the current indent.
 		prettyPrint(root, (int) Math.pow(2, root.height()) / 2);

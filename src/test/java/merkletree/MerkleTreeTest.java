@@ -3,6 +3,7 @@ package merkletree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -77,6 +78,32 @@ public class MerkleTreeTest {
 		assertArrayEquals(level.get(0), tree.getRootHash());
 		assertEquals(height, tree.getHeight());
 		assertEquals(leafCount, tree.getLeafCount());
+
+		// A digest that can't be cloned fails the hashing tasks, and no tree is built.
+		MessageDigest uncloneable = new MessageDigest("uncloneable") {
+			@Override
+			protected void engineUpdate(byte input) {
+			}
+
+			@Override
+			protected void engineUpdate(byte[] input, int offset, int len) {
+			}
+
+			@Override
+			protected byte[] engineDigest() {
+				return new byte[1];
+			}
+
+			@Override
+			protected void engineReset() {
+			}
+		};
+		try {
+			MerkleTree.createTree(uncloneable, SHARD, data);
+			fail();
+		} catch (IllegalStateException e) {
+			assertTrue(e.getCause() instanceof CloneNotSupportedException);
+		}
 	}
 
 	@Test
@@ -87,6 +114,11 @@ public class MerkleTreeTest {
 		assertEquals(0, tree.getHeight());
 		assertEquals(0, tree.getLeafCount());
 		assertEquals(1, tree.getLeafs().size());
+
+		// Zero-length data gives an empty tree, with no root to hash or print.
+		MerkleTree empty = MerkleTree.createTree(sha256(), SHARD, new byte[0]);
+		assertArrayEquals(new byte[0], empty.getRootHash());
+		empty.prettyPrint();
 	}
 
 	@Test
@@ -105,6 +137,7 @@ public class MerkleTreeTest {
 		assertEquals(range(0, 4), three.getEqualPageIndexs(MerkleTree.createTree(sha256(), SHARD, data(3 * SHARD))));
 
 		assertTrue(one.getEqualPageIndexs(null).isEmpty());
+		assertTrue(one.getEqualPageIndexs(MerkleTree.createTree(sha256(), SHARD, new byte[0])).isEmpty());
 	}
 
 	@Test
