@@ -247,15 +247,12 @@ public class MerkleTree implements Serializable {
 					pages.add(i);
 				}
 			} else
-				searchEquals(pages, one.left, other.left, 0 + leftMostIdx, height + 1);
+				searchEquals(pages, one.left, other.left, leftMostIdx, height + 1);
 		}
 
 		if (one.isLeaf() || other.isLeaf()) {
 			if (Arrays.equals(one.digest(), other.digest())) {
-				int n_pages = (int) Math.pow(2, height);
-				// This works out to leftMostIdx.
-				int idx = n_pages - (n_pages - leftMostIdx);
-				pages.add(idx);
+				pages.add(leftMostIdx);
 			}
 			return;
 		}
