@@ -202,38 +202,38 @@ public class MerkleTree implements Serializable {
 	}
 
 	public HashSet<Integer> getEqualPageIndexs(MerkleTree other) {
-		HashSet<Integer> l = new HashSet<Integer>();
+		HashSet<Integer> pages = new HashSet<Integer>();
 
 		if (root == null || other == null || other.root == null)
-			return l;
+			return pages;
 
 		if (Arrays.equals(root.digest(), other.root.digest())) {
 			// When the roots match, every index in 0..2^height-1 counts as equal.
 			for (int i = 0; i < (int) Math.pow(2, root.height()); i++) {
-				l.add(i);
+				pages.add(i);
 			}
-			return l;
+			return pages;
 		}
 
 		if (root.isLeaf() || other.root.isLeaf())
-			return l;
+			return pages;
 
 		if (Arrays.equals(root.left.digest(), other.root.left.digest())) {
 			for (int i = 0; i < (int) Math.pow(2, root.height()) / 2; i++) {
-				l.add(i);
+				pages.add(i);
 			}
 		} else
-			searchEquals(l, root.left, other.root.left, 0, 1);
+			searchEquals(pages, root.left, other.root.left, 0, 1);
 
 		if (Arrays.equals(root.right.digest(), other.root.right.digest())) {
 			for (int i = (int) Math.pow(2, root.height()) / 2; i < (int) Math.pow(2, root.height()); i++) {
-				l.add(i);
+				pages.add(i);
 			}
 		} else {
-			searchEquals(l, root.right, other.root.right, (int) Math.pow(2, root.height()) / 2, 1);
+			searchEquals(pages, root.right, other.root.right, (int) Math.pow(2, root.height()) / 2, 1);
 		}
 
-		return l;
+		return pages;
 	}
 
 	/**
