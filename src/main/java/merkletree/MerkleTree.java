@@ -223,14 +223,14 @@ public class MerkleTree implements Serializable {
 				pages.add(i);
 			}
 		} else
-			searchEquals(pages, root.left, other.root.left, 0, 1);
+			searchEquals(pages, root.left, other.root.left, 0);
 
 		if (Arrays.equals(root.right.digest(), other.root.right.digest())) {
 			for (int i = (int) Math.pow(2, root.height()) / 2; i < (int) Math.pow(2, root.height()); i++) {
 				pages.add(i);
 			}
 		} else {
-			searchEquals(pages, root.right, other.root.right, (int) Math.pow(2, root.height()) / 2, 1);
+			searchEquals(pages, root.right, other.root.right, (int) Math.pow(2, root.height()) / 2);
 		}
 
 		return pages;
@@ -240,14 +240,14 @@ public class MerkleTree implements Serializable {
 	 * leftMostIdx is the first page index covered by this subtree. A matching subtree adds all of
 	 * its 2^height pages; otherwise the search goes down into its children.
 	 */
-	private void searchEquals(HashSet<Integer> pages, TreeNode one, TreeNode other, int leftMostIdx, int height) {
+	private void searchEquals(HashSet<Integer> pages, TreeNode one, TreeNode other, int leftMostIdx) {
 		if (one.left != null && other.left != null) {
 			if (Arrays.equals(one.left.digest(), other.left.digest())) {
 				for (int i = leftMostIdx; i < (int) Math.pow(2, one.height()) / 2 + leftMostIdx; i++) {
 					pages.add(i);
 				}
 			} else
-				searchEquals(pages, one.left, other.left, leftMostIdx, height + 1);
+				searchEquals(pages, one.left, other.left, leftMostIdx);
 		}
 
 		if (one.isLeaf() || other.isLeaf()) {
@@ -264,8 +264,7 @@ public class MerkleTree implements Serializable {
 					pages.add(i);
 				}
 			} else
-				searchEquals(pages, one.right, other.right, (int) Math.pow(2, one.height()) / 2 + leftMostIdx,
-						height + 1);
+				searchEquals(pages, one.right, other.right, (int) Math.pow(2, one.height()) / 2 + leftMostIdx);
 		}
 	}
 
